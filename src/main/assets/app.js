@@ -90,7 +90,7 @@ window.onNative = function (action, code, ok, payload) {
     show(payload, true);
   } else {
     var text = payload.charAt(0) === '<'
-      ? new DOMParser().parseFromString(payload, 'text/html').body.textContent : payload;
+      ? new DOMParser().parseFromString(payload.replace(/></g, '> <'), 'text/html').body.textContent : payload;
     text = text.replace(/\s+/g, ' ').trim();
     show(action + ' ' + code + ': ' + (text.length > 1500 ? text.slice(0, 1500) + '…' : text), true);
   }

@@ -45,10 +45,14 @@ public class DeviceTest {
         return Host.reply(scripts.get(count - 1)).toString();
     }
 
+    /** The newest intent the activity started, once one has come within a second; else null. */
     private Intent started() throws Exception {
-        host.scripts(0, 0);
-        Intent started = shadowOf(host.activity).getNextStartedActivity();
-        for (Intent next = started; next != null; next = shadowOf(host.activity).getNextStartedActivity()) started = next;
+        Intent started = null;
+        for (long end = System.currentTimeMillis() + 1000; started == null && System.currentTimeMillis() < end; ) {
+            host.scripts(0, 0);
+            for (Intent next; (next = shadowOf(host.activity).getNextStartedActivity()) != null; ) started = next;
+            if (started == null) Thread.sleep(20);
+        }
         return started;
     }
 
@@ -56,7 +60,6 @@ public class DeviceTest {
         File staged = new File(host.activity.getCacheDir(), "pending-portfolio-export.json");
         String json = "[{\"code\":\"THYAO\",\"name\":\"Türk Hava Yolları\"}]";
         host.call("saveBackup", json);
-        Thread.sleep(300);
         Intent picker = started();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
         assertEquals("Quavedex-" + LocalDate.now(ZoneId.of("Europe/Istanbul")) + ".json",
@@ -69,7 +72,6 @@ public class DeviceTest {
         assertFalse(staged.exists());
 
         host.call("saveBackup", json);
-        Thread.sleep(300);
         started();
         host.cancel();
         assertEquals("[\"backup-save\",\"\",false,\"Dosya seçimi iptal edildi.\"]", last(2));

@@ -7,39 +7,13 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-
-import app.quavedex.stubs.OutsideServers;
 
 /** Jobs 2 to 6: quotes, quarterly financials, company directory, company page and benchmarks. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.Recorder.class)
-public class MarketTest {
-    private OutsideServers servers;
-    private Host host;
-
-    @Before public void open() throws Exception {
-        servers = OutsideServers.start();
-        host = new Host();
-        host.loadPage();
-    }
-
-    @After public void close() throws Exception {
-        servers.stop();
-    }
-
-    /** Makes a bridge call and returns the one reply it brings. */
+public class MarketTest extends StandInTest {
+    /** Makes a bridge call and returns the one reply it brings, which must be ok. */
     private JSONArray reply(String call, String... arguments) throws Exception {
-        int before = Host.Recorder.scripts.size();
-        host.call(call, arguments);
-        List<String> scripts = host.scripts(before + 1, 20_000);
-        assertEquals(before + 1, scripts.size());
-        JSONArray reply = Host.reply(scripts.get(before));
+        JSONArray reply = replies(1, call, arguments).get(0);
         assertTrue(reply.toString(), reply.getBoolean(2));
         return reply;
     }

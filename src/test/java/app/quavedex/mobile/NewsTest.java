@@ -17,42 +17,10 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-
-import app.quavedex.stubs.OutsideServers;
 
 /** Jobs 7 to 10: the news feed, its notifications, the background job and the notification tap. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.Recorder.class)
-public class NewsTest {
-    private OutsideServers servers;
-    private Host host;
-
-    @Before public void open() throws Exception {
-        servers = OutsideServers.start();
-        host = new Host();
-        host.loadPage();
-    }
-
-    @After public void close() throws Exception {
-        servers.stop();
-    }
-
-    /** Makes a bridge call and returns the replies it brings, once count of them have come. */
-    private List<JSONArray> replies(int count, String call, String... arguments) throws Exception {
-        int before = Host.Recorder.scripts.size();
-        host.call(call, arguments);
-        List<JSONArray> replies = new ArrayList<>();
-        for (String script : host.scripts(before + count, 20_000).subList(before, Host.Recorder.scripts.size()))
-            replies.add(Host.reply(script));
-        assertEquals(replies.toString(), count, replies.size());
-        return replies;
-    }
+public class NewsTest extends StandInTest {
 
     private static List<String> rows(JSONObject feed) throws Exception {
         List<String> rows = new ArrayList<>();

@@ -24,6 +24,8 @@ import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -233,8 +235,8 @@ public final class OutsideServers {
     /** The items whose title holds a quoted code of the query, filtered by site: and when:Nd. */
     private String news(String query) throws Exception {
         Matcher codes = Pattern.compile("\"([^\"]+)\"").matcher(query);
-        StringBuilder wanted = new StringBuilder();
-        while (codes.find()) wanted.append(codes.group(1).toUpperCase(Locale.ROOT)).append('\n');
+        List<String> wanted = new ArrayList<>();
+        while (codes.find()) wanted.add(codes.group(1).toUpperCase(Locale.ROOT));
         Matcher within = Pattern.compile("when:(\\d+)d").matcher(query);
         double maxHours = within.find() ? Integer.parseInt(within.group(1)) * 24 : Double.MAX_VALUE;
         boolean noKap = query.contains("-site:kap.org.tr"), onlyKap = !noKap && query.contains("site:kap.org.tr");
@@ -245,9 +247,7 @@ public final class OutsideServers {
             JSONObject item = news.getJSONObject(i);
             String title = item.getString("title");
             boolean kap = item.getString("source").endsWith("kap.org.tr");
-            boolean holds = false;
-            for (String code : wanted.toString().split("\n"))
-                holds |= !code.isEmpty() && title.toUpperCase(Locale.ROOT).contains(code);
+            boolean holds = wanted.stream().anyMatch(title.toUpperCase(Locale.ROOT)::contains);
             if (!holds || item.getDouble("hours") > maxHours || (onlyKap && !kap) || (noKap && kap)) continue;
             Instant published = Instant.now().minusSeconds((long) (item.getDouble("hours") * 3600));
             rss.append("<item><title>").append(xml(title + " - " + item.getString("publisher")))

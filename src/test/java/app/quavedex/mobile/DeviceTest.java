@@ -69,6 +69,8 @@ public class DeviceTest {
         host.pick(chosen);
         assertEquals("[\"backup-save\",\"\",true,\"Yedek dosyası kaydedildi.\"]", last(1));
         assertEquals(json, new String(Files.readAllBytes(chosen.toPath()), StandardCharsets.UTF_8));
+        // The files thread removes the staged copy just after it hands the reply on.
+        for (long end = System.currentTimeMillis() + 2000; staged.exists() && System.currentTimeMillis() < end; ) Thread.sleep(20);
         assertFalse(staged.exists());
 
         host.call("saveBackup", json);

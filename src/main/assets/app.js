@@ -2,6 +2,7 @@
 // to the Android bridge, and every reply comes back through window.onNative.
 var $ = function (id) { return document.getElementById(id); };
 var view = 'home';
+var CODE = /^[A-Z][A-Z0-9]{1,7}$/;
 
 function readList() {
   try {
@@ -83,7 +84,7 @@ window.onNative = function (action, code, ok, payload) {
     } catch (e) { show('Yedek dosyası geçerli bir liste değil.', false); }
   } else if (action === 'speech') {
     var words = (JSON.parse(payload)[0] || '').toUpperCase().split(/\s+/);
-    var found = words.filter(function (w) { return /^[A-Z][A-Z0-9]{1,7}$/.test(w); })[0];
+    var found = words.filter(function (w) { return CODE.test(w); })[0];
     if (found) $('code').value = found;
     show(found ? 'Sesli giriş: ' + found : 'Sesli girişte bir hisse kodu bulunamadı.', !!found);
   } else if (action === 'backup-save' || action === 'message') {
@@ -98,7 +99,7 @@ window.onNative = function (action, code, ok, payload) {
 
 $('add').onclick = function () {
   var code = $('code').value.trim().toUpperCase();
-  if (!/^[A-Z][A-Z0-9]{1,7}$/.test(code)) return show('Geçersiz hisse kodu.', false);
+  if (!CODE.test(code)) return show('Geçersiz hisse kodu.', false);
   var list = readList().filter(function (s) { return s.code !== code; });
   list.push({ code: code, name: $('name').value.trim(), kap: $('kap').value.trim() });
   setList(list);

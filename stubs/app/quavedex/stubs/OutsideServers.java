@@ -168,7 +168,7 @@ public final class OutsideServers {
         JSONObject security = security(symbol);
         if (security == null) return null;
         long today = LocalDate.now(ZoneOffset.UTC).toEpochDay();
-        int days = (int) (today - LocalDate.now(ZoneOffset.UTC).minusYears(years).toEpochDay());
+        int days = (int) (today - LocalDate.ofEpochDay(today).minusYears(years).toEpochDay());
         JSONArray stamps = new JSONArray(), closes = new JSONArray();
         for (int ago = days; ago >= 0; ago--) {
             stamps.put((today - ago) * DAY + 15 * 3600);

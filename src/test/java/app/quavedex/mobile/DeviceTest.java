@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs 11 to 15: backup export and import, source links, speech entry and the back key. */
+/** Backup export and import, source links, speech entry and the back key. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.Recorder.class)
 public class DeviceTest {

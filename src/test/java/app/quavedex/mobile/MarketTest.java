@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 2 to 6: quotes, quarterly financials, company directory, company page and benchmarks. */
+/** Quotes, quarterly financials, company directory, company page and benchmarks. */
 public class MarketTest extends StandInTest {
     /** Makes a bridge call and returns the one reply it brings, which must be ok. */
     private JSONArray reply(String call, String... arguments) throws Exception {

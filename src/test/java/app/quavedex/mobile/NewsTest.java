@@ -19,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 7 to 10: the news feed, its notifications, the background job and the notification tap. */
+/** The news feed, its notifications, the background job and the notification tap. */
 public class NewsTest extends StandInTest {
 
     private static List<String> rows(JSONObject feed) throws Exception {

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 1: opening the app loads the page with its bridge, and replies wait for the page. */
+/** Opening the app loads the page with its bridge, and replies wait for the page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.Recorder.class)
 public class PageTest {

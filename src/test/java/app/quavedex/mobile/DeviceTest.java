@@ -94,7 +94,7 @@ public class DeviceTest {
 
         host.call("loadBackup");
         started();
-        shadowOf(host.activity).callOnActivityResult(shadowOf(host.activity).getNextStartedActivityForResult().requestCode,
+        shadowOf(host.activity).callOnActivityResult(host.pending().requestCode,
                 Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
         assertEquals("[\"backup-load\",\"\",false,\"Dosya seçimi iptal edildi.\"]", last(2));
     }

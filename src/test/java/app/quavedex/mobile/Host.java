@@ -155,7 +155,7 @@ final class Host {
     }
 
     /** The newest request that waits for a result. */
-    private ShadowActivity.IntentForResult pending() {
+    ShadowActivity.IntentForResult pending() {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         if (request == null) throw new IllegalStateException("nothing waits for a result");
         return request;
